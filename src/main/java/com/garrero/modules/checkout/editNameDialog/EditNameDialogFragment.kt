@@ -20,7 +20,7 @@ import com.garrero.viewModels.CustomerViewModel
 import com.cnsharedlibs.models.User
 import com.cnsharedlibs.services.extensions.setOnSafeClickListener
 import com.cnsharedlibs.services.utils.RegexLibrary.Companion.nameValidation
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.dialog_fragment_edit_name.*
 
@@ -170,7 +170,7 @@ class EditNameDialogFragment : BaseDialogFragment<Any>() {
         // A valid first name clears its error, but save is enabled only if the last name is also
         // valid. An invalid first name always disables save. The error text appears only for
         // non-empty input, so clearing the field disables save without showing an error.
-        disposable.add(RxTextView.textChanges(edit_name_firstname.editText)
+        disposable.add(edit_name_firstname.editText.textChanges()
                 .skipInitialValue()
                 .subscribe {
                     when {
@@ -199,7 +199,7 @@ class EditNameDialogFragment : BaseDialogFragment<Any>() {
 
         // Mirrors the first-name handler: a valid last name enables save only when the current
         // first name also validates.
-        disposable.add(RxTextView.textChanges(edit_name_lastname.editText)
+        disposable.add(edit_name_lastname.editText.textChanges()
                 .skipInitialValue()
                 .subscribe {
                     when {

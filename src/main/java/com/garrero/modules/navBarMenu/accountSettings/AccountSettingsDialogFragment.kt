@@ -56,7 +56,7 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
 
         // The dialog is pinned to the top with no dimming behind it.
         dialog.window?.attributes?.gravity = Gravity.TOP
-        dialog.window?.dimAmount = 0f
+        dialog.window?.setDimAmount(0f)
         dialog.window?.decorView?.let {
             it.systemUiVisibility =
                 when {
@@ -77,7 +77,7 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
             if (keyCode != KeyEvent.KEYCODE_BACK || event.action != KeyEvent.ACTION_UP) return@setOnKeyListener false
 
             // Disable back button during loading modal
-            if (ModalUtils.getLoadingDialog()?.isShowing != true) {
+            if (ModalUtils.loadingDialog?.isShowing != true) {
                 navController?.popBackStack()
             }
 
@@ -122,11 +122,11 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
         viewModelProvider = ViewModelProvider(this, viewModelFactory)
         viewModel = viewModelProvider.get(CustomerViewModel::class.java)
 
-        viewModel.getUser().observe(viewLifecycleOwner, Observer { user ->
+        viewModel.user.observe(viewLifecycleOwner, Observer { user ->
             updateView(user)
         })
 
-        viewModel.getServerResponse().observe(viewLifecycleOwner, { response ->
+        viewModel.serverResponse.observe(viewLifecycleOwner, { response ->
             ModalUtils.dismissLoadingModal()
 
             // isSuccessful is force-unwrapped, so a response with a null flag throws here instead
@@ -136,7 +136,7 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
                     MemoryStorage.getUser()?.let {
                         // The parent receives the user held in MemoryStorage, not anything taken
                         // from the response.
-                        dialogParentActivity?.updateParentActivityWithSuccess(it)
+                        dialogParentActivity?.updateParentActivityWithSuccess(javaClass.simpleName, it)
                     }
 
                     // Only a successful response of type 9 closes the screen; other successful
@@ -148,8 +148,8 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
 
                 false -> {
                     ModalUtils.displayInfoModal(
-                        requireContext(), infoMessage = response.reason ?: "",
-                        btnPosText = getString(R.string.ok)
+                        requireContext(), message = response.reason ?: "",
+                        actionButton = getString(R.string.ok)
                     )
                     // After a failure the form scrolls back to the top.
                     view!!.account_settings_scrollview.smoothScrollTo(0, 0)
@@ -212,7 +212,7 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
             view!!.account_settings_lastname.editText.textChanges()
                 .skipInitialValue()
                 .subscribe {
-                    if (!RegexLibrary.getNameValidation().matches(it)) {
+                    if (!RegexLibrary.nameValidation.matches(it)) {
                         view!!.account_settings_save.isEnabled = false
                         if (it.isNotEmpty())
                             view!!.account_settings_lastname.setError(getString(R.string.special_characters_error), true)
@@ -264,12 +264,12 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
 
     private fun isFirstNameValid(): Boolean {
         val value = view!!.account_settings_firstname.editText.text.toString()
-        return RegexLibrary.getNameValidation().matches(value) && value.isNotEmpty()
+        return RegexLibrary.nameValidation.matches(value) && value.isNotEmpty()
     }
 
     private fun isLastNameValid(): Boolean {
         val value = view!!.account_settings_lastname.editText.text.toString()
-        return RegexLibrary.getNameValidation().matches(value) && value.isNotEmpty()
+        return RegexLibrary.nameValidation.matches(value) && value.isNotEmpty()
     }
 
     private fun isPhoneNumberValid(): Boolean {
@@ -281,8 +281,8 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
      * always counts as changed.
      */
     private fun didNamesOrNumberChange(): Boolean {
-        return view!!.account_settings_firstname.editText.text.toString() != viewModel.getUser().value?.firstName ||
-                view!!.account_settings_lastname.editText.text.toString() != viewModel.getUser().value?.lastName ||
-                view!!.account_settings_phone.phoneNumber != viewModel.getUser().value?.phone?.number
+        return view!!.account_settings_firstname.editText.text.toString() != viewModel.user.value?.firstName ||
+                view!!.account_settings_lastname.editText.text.toString() != viewModel.user.value?.lastName ||
+                view!!.account_settings_phone.phoneNumber != viewModel.user.value?.phone?.number
     }
 }

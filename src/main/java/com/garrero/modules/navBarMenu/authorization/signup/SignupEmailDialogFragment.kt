@@ -178,7 +178,7 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
                 // On failure, the server's reason is shown, or an empty message if it has none.
                 // The form then scrolls back to the top.
                 ModalUtils.displayInfoModal(requireContext(), message = serverResponse?.reason ?: "",
-                    button1Text = getString(R.string.ok))
+                    actionButton = getString(R.string.ok))
                 ModalUtils.dismissLoadingModal()
                 requireView().findViewById<ScrollView>(R.id.signup_email_scrollview).smoothScrollTo(0,0)
             }

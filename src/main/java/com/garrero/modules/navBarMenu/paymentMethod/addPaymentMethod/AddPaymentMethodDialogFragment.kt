@@ -25,7 +25,7 @@ import com.cnsharedlibs.models.Address
 import com.cnsharedlibs.models.PaymentMethod
 import com.cnsharedlibs.services.extensions.setOnSafeClickListener
 import com.cnsharedlibs.services.utils.CardUtils
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.dialog_fragment_add_payment_method.*
 
@@ -230,7 +230,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
         }
 
         // Add CVC
-        disposable.add(RxTextView.textChanges(add_payment_cvc.editText).skipInitialValue().subscribe {
+        disposable.add(add_payment_cvc.editText.textChanges().skipInitialValue().subscribe {
             // Edits are ignored until the CVC field has a max length.
             val maxLength = add_payment_cvc.maxLength ?: return@subscribe
 
@@ -243,7 +243,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
         })
 
         // Add ZipCode
-        disposable.add(RxTextView.textChanges(add_payment_zipcode.editText).skipInitialValue().subscribe {
+        disposable.add(add_payment_zipcode.editText.textChanges().skipInitialValue().subscribe {
             validate()
         })
 
@@ -258,7 +258,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 SelectPaymentMethodDialogFragment::class.java.simpleName -> { // Select Payment Method - Add Local Card Button
                     MemoryStorage.localCard = paymentMethod
 
-                    updatePreviousStackEntry(true, paymentMethod)
+                    updatePreviousStackEntry(true, javaClass.simpleName, paymentMethod)
 
                     navController?.popBackStack()
                 }
@@ -273,7 +273,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                         if (paymentMethod.isLocal) {
                             MemoryStorage.localCard = paymentMethod
 
-                            updatePreviousStackEntry(true, paymentMethod)
+                            updatePreviousStackEntry(true, javaClass.simpleName, paymentMethod)
 
                             navController?.popBackStack()
                         } else {
@@ -316,10 +316,10 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 add_payment_cvc.editText.requestFocus()
                 return
             }
-            // The postal length check uses the selected restaurant's country: 7 characters for
-            // "CAN", 5 otherwise.
+            // The postal length check uses the company's country, as validate() does: 7 characters
+            // for "CAN", 5 otherwise.
             add_payment_zipcode.editText.length().let {
-                when (MemoryStorage.selectedRestaurant?.address?.country) {
+                when (MemoryStorage.company?.address?.country) {
                     "CAN" -> it != 7
                     else -> it != 5
                 }
@@ -382,7 +382,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 it.cvv = validatedCard?.cvv.orEmpty()
             }
 
-            updatePreviousStackEntry(true, it)
+            updatePreviousStackEntry(true, javaClass.simpleName, it)
 
             hideKeyboard()
             navController?.popBackStack()
@@ -395,7 +395,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
             if (serverResponse.type == 12) {
                 ModalUtils.dismissLoadingModal()
                 if (serverResponse.isSuccessful!!.not()) {
-                    ModalUtils.displayInfoModal(requireContext(), message = serverResponse.reason.orEmpty(), okString = getString(R.string.ok))
+                    ModalUtils.displayInfoModal(requireContext(), message = serverResponse.reason.orEmpty(), actionButton = getString(R.string.ok))
                 }
             }
         })
