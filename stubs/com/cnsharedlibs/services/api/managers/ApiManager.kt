@@ -2,6 +2,8 @@
 // session cookie kept between calls.
 package com.cnsharedlibs.services.api.managers
 
+import android.os.Handler
+import android.os.Looper
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Cookie
@@ -15,10 +17,14 @@ class ApiManager(baseUrl: String) {
     val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     val cookieManager = CookieManager()
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    // Answers are handed to the main thread.
     private val retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
         .client(OkHttpClient.Builder().cookieJar(cookieManager).build())
         .addConverterFactory(MoshiConverterFactory.create(moshi))
+        .callbackExecutor { mainHandler.post(it) }
         .build()
 
     fun <T> createAPI(service: Class<T>): T = retrofit.create(service)
