@@ -7,6 +7,8 @@ import android.view.View
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
+import android.view.KeyEvent
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.cnsharedlibs.models.Phone
 import com.cnsharedlibs.models.User
@@ -90,6 +92,18 @@ abstract class AppTest {
     /** A customer made on the server through the app's own API. */
     fun signUpOnServer(email: String, password: String = "secret123"): User =
         API.customer.signup(User(firstName = "Ann", lastName = "Lee", email = email, password = password, phone = Phone("5551234567"))).execute().body()!!
+
+    /** A customer made on the server and signed in, as a login leaves the app. */
+    fun signIn(email: String = "ann@example.com"): User = signUpOnServer(email).also {
+        MemoryStorage.setUser(it)
+        activity.updateViewPagerFragments()
+    }
+
+    /** The back key, as the dialog of [fragment] gets it. */
+    fun back(fragment: DialogFragment) {
+        fragment.requireDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+    }
 
     fun Fragment.field(id: Int): CustomEditText = requireView().findViewById(id)
 

@@ -27,7 +27,12 @@ class CustomerViewModel : ViewModel() {
 
     fun getProfile() = API.customer.getProfile().send(4) { signedIn(it) }
 
-    fun updateProfile(user: User) = API.customer.updateProfile(user).send(9) { signedIn(it) }
+    fun updateProfile(user: User) {
+        val current = this.user.value ?: MemoryStorage.getUser()
+        val optOutOnly = current != null && current.isOptout != user.isOptout && current.firstName == user.firstName &&
+                current.lastName == user.lastName && current.phone.number == user.phone.number
+        API.customer.updateProfile(user).send(if (optOutOnly) 10 else 9) { signedIn(it) }
+    }
 
     fun addCreditCard(userId: String, card: PaymentMethod) = API.customer.addCreditCard(userId, card).send(12, after = {
         this.card.value = it
