@@ -11,6 +11,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.DialogFragmentNavigator
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.findNavController
+import java.io.Serializable
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
 
@@ -93,7 +94,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
 }
 
 /** What a dialog puts on its opener's back-stack entry. */
-data class StackEntryResult(val isSuccess: Boolean, val data: Any?)
+data class StackEntryResult(val isSuccess: Boolean, val data: Any?) : Serializable
 
 /** The entry of [destinationId] on the back stack, or null where it is not there. */
 fun NavController.safeGetBackStackEntry(destinationId: Int) =
