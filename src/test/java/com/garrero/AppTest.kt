@@ -38,12 +38,12 @@ abstract class AppTest {
     lateinit var server: BackendServer
     lateinit var activity: MainActivity
 
-    open val country = "USA"
-
+    /** The backend replacement on the port of the app's api_base_url setting. */
     @Before
-    fun startServer() {
-        val port = URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port
-        server = BackendServer(port, country).start()
+    fun startServer() = startServer("USA")
+
+    fun startServer(country: String) {
+        server = BackendServer(URL(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).port, country).start()
     }
 
     @After

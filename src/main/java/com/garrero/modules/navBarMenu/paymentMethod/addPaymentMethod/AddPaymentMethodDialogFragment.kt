@@ -258,7 +258,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 SelectPaymentMethodDialogFragment::class.java.simpleName -> { // Select Payment Method - Add Local Card Button
                     MemoryStorage.localCard = paymentMethod
 
-                    updatePreviousStackEntry(true, javaClass.simpleName, paymentMethod)
+                    updatePreviousStackEntry(true, AddPaymentMethodDialogFragment::class.java.simpleName, paymentMethod)
 
                     navController?.popBackStack()
                 }
@@ -273,7 +273,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                         if (paymentMethod.isLocal) {
                             MemoryStorage.localCard = paymentMethod
 
-                            updatePreviousStackEntry(true, javaClass.simpleName, paymentMethod)
+                            updatePreviousStackEntry(true, AddPaymentMethodDialogFragment::class.java.simpleName, paymentMethod)
 
                             navController?.popBackStack()
                         } else {
@@ -382,7 +382,7 @@ class AddPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
                 it.cvv = validatedCard?.cvv.orEmpty()
             }
 
-            updatePreviousStackEntry(true, javaClass.simpleName, it)
+            updatePreviousStackEntry(true, AddPaymentMethodDialogFragment::class.java.simpleName, it)
 
             hideKeyboard()
             navController?.popBackStack()
