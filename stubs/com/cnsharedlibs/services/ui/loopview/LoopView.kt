@@ -14,7 +14,8 @@ import kotlin.math.roundToInt
 
 class LoopView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
-    private var items: List<String> = emptyList()
+    var items: List<String> = emptyList()
+        private set
     private var isLoop = true
     private var downY = 0f
     private var dragOffset = 0f
