@@ -42,7 +42,11 @@ class CheckoutFragment : Fragment() {
             render()
         }
         // Back from a dialog (e.g. Log in), the signed-in customer may have changed.
-        entry.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME && view.isAttachedToWindow) render() })
+        val resumed = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) render() }
+        entry.lifecycle.addObserver(resumed)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) entry.lifecycle.removeObserver(resumed)
+        })
 
         checkout_edit_name.setOnSafeClickListener {
             findNavController().navigate(R.id.editNameDialogFragment,

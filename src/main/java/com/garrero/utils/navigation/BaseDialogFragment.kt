@@ -44,6 +44,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read now, while the opener is the previous back-stack entry.
         parentName
         super.onCreate(savedInstanceState)
     }
