@@ -11,6 +11,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.DialogFragmentNavigator
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.findNavController
+import com.garrero.R
 import java.io.Serializable
 import com.garrero.utils.analytics.Analytics
 import com.garrero.utils.embrace.EmbraceUtils
@@ -46,6 +47,8 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read now, while the opener is the previous back-stack entry.
         parentName
+        // Screens that build no dialog of their own get the full-screen dialog theme.
+        setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
         super.onCreate(savedInstanceState)
     }
 
