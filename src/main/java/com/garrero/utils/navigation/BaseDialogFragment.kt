@@ -48,7 +48,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
         // Read now, while the opener is the previous back-stack entry.
         parentName
         // Screens that build no dialog of their own get the full-screen dialog theme.
-        setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
+        setStyle(STYLE_NORMAL, R.style.DialogTheme)
         super.onCreate(savedInstanceState)
     }
 
