@@ -113,5 +113,9 @@ class AddPaymentMethodTest : AppTest() {
         add.fill(visa, zip = "k1a0b1")
         assertEquals("K1A 0B1", add.field(R.id.add_payment_zipcode).editText.text.toString())
         assertTrue(add.canSave())
+        // A complete Canadian postal code is not taken for an incomplete field: focus stays where it is.
+        add.field(R.id.add_payment_cvc).editText.requestFocus()
+        add.type(R.id.add_payment_cvc, "456")
+        assertTrue(add.field(R.id.add_payment_cvc).editText.isFocused)
     }
 }
