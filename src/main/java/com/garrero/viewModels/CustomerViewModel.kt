@@ -38,7 +38,7 @@ class CustomerViewModel : ViewModel() {
         this.card.value = it
     })
 
-    fun resetPassword(email: String) = API.customer.resetPassword(mapOf("email" to email)).send(13) {}
+    fun resetPassword(email: String) = API.customer.resetPassword(mapOf("email" to email)).send(13)
 
     // The customer is set before the response is posted: observers of the response read it.
     private fun signedIn(user: User) {

@@ -36,6 +36,9 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
 
     private var days: List<LocalDate> = emptyList()
 
+    /** The times the hour wheel shows, in its order. */
+    private var hourSlots: List<LocalDateTime> = emptyList()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.dialog_fragment_order_option, container, false)
 
@@ -45,8 +48,7 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
         timerange_datepicker.listener = { updateTimePickerHours(it) }
         order_option_close.setOnSafeClickListener { navController?.popBackStack() }
         order_option_done.setOnSafeClickListener {
-            days.getOrNull(timerange_datepicker.selectedItem)?.let { timeSlots(it, LocalDateTime.now()) }
-                ?.getOrNull(timerange_hourpicker.selectedItem)?.let { MemoryStorage.orderTime = it }
+            hourSlots.getOrNull(timerange_hourpicker.selectedItem)?.let { MemoryStorage.orderTime = it }
             navController?.popBackStack()
         }
         doAsync {
@@ -61,9 +63,12 @@ class OrderOptionDialogFragment : BaseDialogFragment<Any>() {
     fun updateTimePickerHours(dayIndex: Int) {
         val dates = ArrayList(days.map { it.toString() })
         doAsync {
-            val hours = timeSlots(days.getOrNull(dayIndex) ?: LocalDate.now(), LocalDateTime.now())
-                .map { it.convertLocalDateTimeToInterval(isTimePicker = true) }
-            uiThread(UpdateTimePickerHoursLambda(ArrayList(hours), dates, UpdateTimePickerHoursHolder(this@OrderOptionDialogFragment), this))
+            val slots = timeSlots(days.getOrNull(dayIndex) ?: LocalDate.now(), LocalDateTime.now())
+            val hours = ArrayList(slots.map { it.convertLocalDateTimeToInterval(isTimePicker = true) })
+            uiThread {
+                hourSlots = slots
+                UpdateTimePickerHoursLambda(hours, dates, UpdateTimePickerHoursHolder(it), this)(it)
+            }
         }
     }
 }
