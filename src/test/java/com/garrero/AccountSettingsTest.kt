@@ -36,6 +36,7 @@ class AccountSettingsTest : AppTest() {
         settings.click(R.id.account_settings_save)
         waitFor { screen<AccountSettingsDialogFragment>() == null }
         assertEquals("Anna", profile().firstName)
+        waitFor { waitForScreen<MainFragment>().text(R.id.main_title) == "Hi, Anna" }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garrero
 
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cnsharedlibs.services.storage.SecureStorage
@@ -47,6 +48,9 @@ class SignupEmailTest : AppTest() {
         waitFor { currentDestination() == R.id.mainFragment }
         assertEquals("ann@example.com" to "secret123", SecureStorage(activity).getCredentials())
         assertEquals("5551234567", MemoryStorage.getUser()?.phone?.number)
+        val main = waitForScreen<MainFragment>()
+        waitFor { main.text(R.id.main_title) == "Hi, Ann" }
+        assertEquals(View.VISIBLE to View.GONE, main.visibilityOf(R.id.main_account) to main.visibilityOf(R.id.main_login))
     }
 
     @Test
@@ -76,6 +80,8 @@ class SignupEmailTest : AppTest() {
         assertTrue(modal.findViewById<TextView>(android.R.id.message)!!.text.contains("already exists"))
         assertEquals(R.id.signupEmailDialogFragment, currentDestination())
     }
+
+    private fun MainFragment.visibilityOf(id: Int) = requireView().findViewById<View>(id).visibility
 
     private fun errorOf(signup: SignupEmailDialogFragment, id: Int) =
         (signup.field(id).getChildAt(2) as TextView).let { if (it.visibility == TextView.VISIBLE) it.text.toString() else "" }

@@ -5,8 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.fragment.findNavController
 import com.cnsharedlibs.models.PaymentMethod
 import com.cnsharedlibs.models.User
@@ -15,6 +13,7 @@ import com.garrero.R
 import com.garrero.modules.checkout.editNameDialog.EditNameDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
 import com.garrero.utils.navigation.StackEntryResult
+import com.garrero.utils.navigation.onBackStackEntryResumed
 import com.garrero.utils.storage.MemoryStorage
 import kotlinx.android.synthetic.main.fragment_checkout.*
 
@@ -42,11 +41,7 @@ class CheckoutFragment : Fragment() {
             render()
         }
         // Back from a dialog (e.g. Log in), the signed-in customer may have changed.
-        val resumed = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) render() }
-        entry.lifecycle.addObserver(resumed)
-        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) entry.lifecycle.removeObserver(resumed)
-        })
+        onBackStackEntryResumed(R.id.checkoutFragment) { render() }
 
         checkout_edit_name.setOnSafeClickListener {
             findNavController().navigate(R.id.editNameDialogFragment,

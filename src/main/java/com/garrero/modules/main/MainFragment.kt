@@ -9,6 +9,7 @@ import androidx.navigation.fragment.findNavController
 import com.cnsharedlibs.services.extensions.setOnSafeClickListener
 import com.garrero.R
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
+import com.garrero.utils.navigation.onBackStackEntryResumed
 import com.garrero.utils.storage.MemoryStorage
 import kotlinx.android.synthetic.main.fragment_main.*
 
@@ -30,6 +31,8 @@ class MainFragment : Fragment() {
         main_order_time.setOnSafeClickListener { findNavController().navigate(R.id.orderOptionDialogFragment) }
         main_checkout.setOnSafeClickListener { findNavController().navigate(R.id.checkoutFragment) }
         updateMenu()
+        // Back from a dialog (e.g. Sign up or Account settings), the signed-in customer may have changed.
+        onBackStackEntryResumed(R.id.mainFragment) { updateMenu() }
     }
 
     /** Shows Account settings and the customer's name while signed in, else Log in. */

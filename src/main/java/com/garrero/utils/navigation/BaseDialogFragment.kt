@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.navigation.NavController
 import androidx.navigation.fragment.DialogFragmentNavigator
 import androidx.navigation.fragment.FragmentNavigator
@@ -103,3 +106,13 @@ data class StackEntryResult(val isSuccess: Boolean, val data: Any?) : Serializab
 /** The entry of [destinationId] on the back stack, or null where it is not there. */
 fun NavController.safeGetBackStackEntry(destinationId: Int) =
     runCatching { getBackStackEntry(destinationId) }.getOrNull()
+
+/** Runs [action] each time the entry of [destinationId] shows again (e.g. a dialog above it closed), while this view lives. */
+fun Fragment.onBackStackEntryResumed(destinationId: Int, action: () -> Unit) {
+    val entry = findNavController().getBackStackEntry(destinationId)
+    val resumed = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) action() }
+    entry.lifecycle.addObserver(resumed)
+    viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) entry.lifecycle.removeObserver(resumed)
+    })
+}
