@@ -12,6 +12,7 @@ import com.cnsharedlibs.services.extensions.setOnSafeClickListener
 import com.garrero.R
 import com.garrero.modules.checkout.editNameDialog.EditNameDialogFragment
 import com.garrero.modules.navBarMenu.paymentMethod.addPaymentMethod.AddPaymentMethodDialogFragment
+import com.garrero.modules.navBarMenu.paymentMethod.cardSummary
 import com.garrero.utils.navigation.StackEntryResult
 import com.garrero.utils.navigation.onBackStackEntryResumed
 import com.garrero.utils.storage.MemoryStorage
@@ -57,8 +58,7 @@ class CheckoutFragment : Fragment() {
 
     private fun render() {
         checkout_name.text = "${user.firstName} ${user.lastName}".trim().ifEmpty { getString(R.string.checkout_guest) }
-        checkout_card.text = card?.let { getString(R.string.checkout_card, it.cardType, it.lastFour ?: it.cardNumberEnding) }
-            ?: getString(R.string.checkout_no_card)
+        checkout_card.text = cardSummary(card)
         checkout_edit_card.isEnabled = card != null
         checkout_login.visibility = if (MemoryStorage.getUser() == null) View.VISIBLE else View.GONE
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
 import com.cnsharedlibs.models.PaymentMethod
 import com.cnsharedlibs.services.extensions.setOnSafeClickListener
 import com.garrero.R
@@ -34,7 +35,10 @@ class SelectPaymentMethodDialogFragment : BaseDialogFragment<Any>() {
     }
 
     private fun render() {
-        val card: PaymentMethod? = MemoryStorage.localCard
-        select_payment_card.text = card?.let { getString(R.string.checkout_card, it.cardType, it.lastFour) } ?: getString(R.string.checkout_no_card)
+        select_payment_card.text = cardSummary(MemoryStorage.localCard)
     }
 }
+
+/** "<type> ending in <digits>", lastFour preferred over cardNumberEnding as in Add Payment Method, or "No card". */
+fun Fragment.cardSummary(card: PaymentMethod?): String =
+    card?.let { getString(R.string.checkout_card, it.cardType, it.lastFour ?: it.cardNumberEnding) } ?: getString(R.string.checkout_no_card)
