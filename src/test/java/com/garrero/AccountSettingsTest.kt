@@ -32,9 +32,11 @@ class AccountSettingsTest : AppTest() {
         assertEquals("Ann", settings.field(R.id.account_settings_firstname).editText.text.toString())
         assertEquals("ann@example.com", settings.field(R.id.account_settings_email).editText.hint)
         settings.type(R.id.account_settings_firstname, "Anna")
+        backgroundAndReturn()
         assertTrue(settings.save().isEnabled)
         settings.click(R.id.account_settings_save)
         waitFor { screen<AccountSettingsDialogFragment>() == null }
+        assertEquals(R.id.mainFragment, activity.navHostFragment.navController.currentDestination?.id)
         assertEquals("Anna", profile().firstName)
         waitFor { waitForScreen<MainFragment>().text(R.id.main_title) == "Hi, Anna" }
     }

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -37,6 +38,7 @@ import java.time.Duration
 abstract class AppTest {
     lateinit var server: BackendServer
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     /** The backend replacement on the port of the app's api_base_url setting. */
     @Before
@@ -56,7 +58,8 @@ abstract class AppTest {
     /** The app's start (Robolectric made the application before the server was up) and the launcher. */
     fun launch(): MainActivity {
         RuntimeEnvironment.getApplication().onCreate()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         waitFor { MemoryStorage.company != null }
         return activity
     }
@@ -82,6 +85,14 @@ abstract class AppTest {
     inline fun <reified T : Fragment> waitForScreen(): T {
         waitFor { screen<T>()?.view?.isAttachedToWindow == true }
         return screen()!!
+    }
+
+    /** The app sent to the background and brought back: the activity and its screens stop and start again. */
+    fun backgroundAndReturn() {
+        controller.pause().stop()
+        idle()
+        controller.restart().resume()
+        idle()
     }
 
     fun click(view: View) {

@@ -45,8 +45,12 @@ class EditNameTest : AppTest() {
 
     @Test
     fun signedInEditIsSavedOnServer() {
-        openEditName(signedIn = true).rename("Anna", "Lee")
+        val editName = openEditName(signedIn = true)
+        editName.type(R.id.edit_name_firstname, "Anna")
+        backgroundAndReturn()
+        editName.click(R.id.edit_name_save)
         waitFor { checkout.text(R.id.checkout_name) == "Anna Lee" }
+        assertEquals(R.id.checkoutFragment, activity.navHostFragment.navController.currentDestination?.id)
         assertEquals("Anna", API.customer.getProfile().execute().body()!!.firstName)
     }
 

@@ -74,8 +74,10 @@ class SignupEmailTest : AppTest() {
         assertNull(MemoryStorage.getUser())
 
         signUpOnServer("taken@example.com")
+        backgroundAndReturn()
         signup.fill(email = "taken@example.com")
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is AlertDialog })
         val modal = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(modal.findViewById<TextView>(android.R.id.message)!!.text.contains("already exists"))
         assertEquals(R.id.signupEmailDialogFragment, currentDestination())

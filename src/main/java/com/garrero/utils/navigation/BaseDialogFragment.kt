@@ -29,7 +29,7 @@ abstract class BaseDialogFragment<T> : DialogFragment() {
 
     val handler = Handler(Looper.getMainLooper())
 
-    /** False after the first onStart of the screens that animate their entry once. */
+    /** False after the first onStart of the screens that animate their entry or set up their view once. */
     var isFirstTime = true
 
     val navController: NavController?

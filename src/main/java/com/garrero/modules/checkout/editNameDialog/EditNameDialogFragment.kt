@@ -92,6 +92,10 @@ class EditNameDialogFragment : BaseDialogFragment<Any>() {
 
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
 
+        // Setup runs at the first onStart only: a later one (the app back from the background)
+        // would add a second response observer and refill the fields over the user's edits.
+        if (!isFirstTime) return
+        isFirstTime = false
         // The view model must exist before setupInteractions wires the save button. updateView
         // runs after the text subscriptions, so its setText calls pass the initial-value skip and
         // run validation. For example, a loaded first name that fails nameValidation leaves save

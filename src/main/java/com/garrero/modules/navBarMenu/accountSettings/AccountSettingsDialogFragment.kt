@@ -93,6 +93,10 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
     override fun onStart() {
         super.onStart()
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideupdown)
+        // Setup runs at the first onStart only: a later one would add second observers and refill
+        // the form over the user's edits.
+        if (!isFirstTime) return
+        isFirstTime = false
         // The stored user fills the form at once; the ViewModel observer refills it when
         // getProfile returns.
         if (MemoryStorage.getUser() != null) {

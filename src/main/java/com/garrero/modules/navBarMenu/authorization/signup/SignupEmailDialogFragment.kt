@@ -100,8 +100,11 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
 
         dialog?.window?.setWindowAnimations(R.style.dialog_animation_slideFromRight)
 
-        // Setup waits 250 ms after start, and it runs again on each later onStart; secureStorage
-        // and viewModel are lateinit, so nothing that reads them may run before this callback.
+        // Setup waits 250 ms after the first start only, so a later onStart adds no second observer
+        // or subscriptions; secureStorage and viewModel are lateinit, so nothing that reads them may
+        // run before this callback.
+        if (!isFirstTime) return
+        isFirstTime = false
         handler.postDelayed({
             setupSecureStorage()
             setupViewModel()
