@@ -36,7 +36,7 @@ class AccountSettingsTest : AppTest() {
         assertTrue(settings.save().isEnabled)
         settings.click(R.id.account_settings_save)
         waitFor { screen<AccountSettingsDialogFragment>() == null }
-        assertEquals(R.id.mainFragment, activity.navHostFragment.navController.currentDestination?.id)
+        assertEquals(R.id.mainFragment, currentDestination())
         assertEquals("Anna", profile().firstName)
         waitFor { waitForScreen<MainFragment>().text(R.id.main_title) == "Hi, Anna" }
     }

@@ -64,6 +64,8 @@ abstract class AppTest {
         return activity
     }
 
+    fun currentDestination() = activity.navHostFragment.navController.currentDestination?.id
+
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }

@@ -50,7 +50,7 @@ class EditNameTest : AppTest() {
         backgroundAndReturn()
         editName.click(R.id.edit_name_save)
         waitFor { checkout.text(R.id.checkout_name) == "Anna Lee" }
-        assertEquals(R.id.checkoutFragment, activity.navHostFragment.navController.currentDestination?.id)
+        assertEquals(R.id.checkoutFragment, currentDestination())
         assertEquals("Anna", API.customer.getProfile().execute().body()!!.firstName)
     }
 

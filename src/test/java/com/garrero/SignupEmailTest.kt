@@ -40,8 +40,6 @@ class SignupEmailTest : AppTest() {
         click(R.id.signup_email_button)
     }
 
-    private fun currentDestination() = activity.navHostFragment.navController.currentDestination?.id
-
     @Test
     fun signupStoresCredentialAndReturnsToMain() {
         openSignup().fill()
