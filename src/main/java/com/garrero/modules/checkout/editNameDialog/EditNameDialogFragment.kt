@@ -51,7 +51,7 @@ class EditNameDialogFragment : BaseDialogFragment<Any>() {
         mDialog.window?.setDimAmount(0f)
         // The light navigation bar flag is only available from API 26, so older devices get just
         // the stable layout and the light status bar.
-        mDialog.window?.decorView?.systemUiVisibility = if (Build.VERSION.SDK_INT >= 26) {
+        mDialog.window?.decorView?.systemUiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         } else {
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

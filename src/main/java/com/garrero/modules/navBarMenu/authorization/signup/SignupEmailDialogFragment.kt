@@ -63,7 +63,7 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
             window?.decorView?.apply {
                 // The light navigation bar flag exists only from API 26, so older versions set
                 // only the stable layout and light status bar flags.
-                systemUiVisibility = if (Build.VERSION.SDK_INT >= 26) {
+                systemUiVisibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                 } else {
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
