@@ -88,7 +88,7 @@ class AccountSettingsDialogFragment : BaseDialogFragment<Any>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        (inflater.inflate(R.layout.dialog_fragment_account_settings, container, false))
+        inflater.inflate(R.layout.dialog_fragment_account_settings, container, false)
 
     override fun onStart() {
         super.onStart()

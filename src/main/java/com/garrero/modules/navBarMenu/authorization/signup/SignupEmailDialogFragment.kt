@@ -90,9 +90,7 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.dialog_fragment_signup_email, container, false)
-
-        return view
+        return inflater.inflate(R.layout.dialog_fragment_signup_email, container, false)
     }
 
     override fun onStart() {
@@ -132,22 +130,22 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
         // signup sends this accumulated user.
         disposable.add(requireView().findViewById<CustomEditText>(R.id.signup_email_firstname).editText
             .textChanges().subscribe {
-                user?.firstName = it.toString()
+                user.firstName = it.toString()
             })
 
         disposable.add(requireView().findViewById<CustomEditText>(R.id.signup_email_lastname).editText
             .textChanges().subscribe {
-                user?.lastName = it.toString()
+                user.lastName = it.toString()
             })
 
         disposable.add(requireView().findViewById<CustomEditText>(R.id.signup_email_email).editText
             .textChanges().subscribe {
-                user?.email = it.toString()
+                user.email = it.toString()
             })
 
         disposable.add(requireView().findViewById<CustomEditText>(R.id.signup_email_password).editText
             .textChanges().subscribe {
-                user?.password = it.toString()
+                user.password = it.toString()
             })
 
         requireView().findViewById<CustomEditText>(R.id.signup_email_phone).setupPhone { phone ->
