@@ -76,7 +76,7 @@ class SignupEmailDialogFragment : BaseDialogFragment<Any>() {
             setCancelable(true)
             // Back is acted on only at key up, through the nav controller. The down event returns
             // false, so the dialog's default handling still sees it.
-            setOnKeyListener { dialog, keyCode, event ->
+            setOnKeyListener { _, keyCode, event ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.action == KeyEvent.ACTION_UP) {
                         navController?.popBackStack()
