@@ -10,7 +10,7 @@ import com.cnsharedlibs.services.api.managers.CookieManager
 import com.squareup.moshi.Moshi
 
 /**
- * This class is a singleton Headliner class for all APIs
+ * This class is a singleton that holds all APIs
  */
 object API {
     // APIs
